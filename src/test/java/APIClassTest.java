@@ -57,8 +57,9 @@ public class APIClassTest
 		String first = APIClass.GetCaptchaURL();
 		assertTrue(first.startsWith("https://api.vk.com/captcha.php?sid="));
 		assertEquals(APIClass.LOGIN_NEED_CAPTCHA, APIClass.MakeLogin("olga", "secret", ""));
-		String sid = APIClass.GetCaptchaURL().substring(first.indexOf('=') + 1);
-		assertNotEquals(first, APIClass.GetCaptchaURL());
+		String second = APIClass.GetCaptchaURL();
+		assertNotEquals(first, second);
+		String sid = second.substring(second.indexOf('=') + 1);
 		assertEquals(APIClass.LOGIN_OK, APIClass.MakeLogin("olga", "secret", VkApiServer.captchas.get(sid)));
 	}
 
