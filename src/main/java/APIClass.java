@@ -50,15 +50,13 @@ public class APIClass
 
 		Exception errorException = null;
 
-		String parameters = "";
-
-		parameters = "https://oauth.vk.com/token?grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&scope=13451&username="+UtilClass.URLEncode(acLogin)+"&password="+UtilClass.URLEncode(password)+"";
+		String url = "https://oauth.vk.com/token?grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&scope=13451&username="+UtilClass.URLEncode(acLogin)+"&password="+UtilClass.URLEncode(password);
 
 		// The captcha answer is sent only when both a stored sid and a typed key exist, pairing
 		// the key with the sid from the previous attempt.
 		if(!captchaSid.equals("") && !captchaKey.equals(""))
 		{
-			parameters = parameters + "&captcha_sid="+UtilClass.URLEncode(captchaSid)+"&captcha_key="+UtilClass.URLEncode(captchaKey)+"";
+			url = url + "&captcha_sid="+UtilClass.URLEncode(captchaSid)+"&captcha_key="+UtilClass.URLEncode(captchaKey);
 		}
 
 		// Cleared before the request so a sid is sent at most once; only a new need_captcha reply
@@ -75,7 +73,7 @@ public class APIClass
 
 			try
 			{
-				connection = (HttpConnection) Connector.open(parameters);
+				connection = (HttpConnection) Connector.open(url);
 
 				connection.setRequestMethod(HttpConnection.GET);
 				connection.setRequestProperty("User-Agent","VKMusic");
@@ -165,7 +163,7 @@ public class APIClass
 				else
 				{
 					// The next pass requests the redirect target.
-					parameters = connection.getHeaderField("Location");
+					url = connection.getHeaderField("Location");
 				}
 			}
 			catch(Exception e)
