@@ -91,7 +91,7 @@ public class APIClass
 
 					char[] readedBuffer = new char[256*1024];
 
-					while((readedChars = disr.read(readedBuffer,0,256*1024))!=-1)
+					while((readedChars = disr.read(readedBuffer,0,readedBuffer.length))!=-1)
 					{
 						sb.append(readedBuffer,0,readedChars);
 					}
@@ -155,7 +155,7 @@ public class APIClass
 						}
 					}
 				}
-				else if(connection.getResponseCode() != HttpConnection.HTTP_MOVED_PERM && connection.getResponseCode() != HttpConnection.HTTP_SEE_OTHER && connection.getResponseCode()!= 302)
+				else if(connection.getResponseCode() != HttpConnection.HTTP_MOVED_PERM && connection.getResponseCode() != HttpConnection.HTTP_SEE_OTHER && connection.getResponseCode() != HttpConnection.HTTP_MOVED_TEMP)
 				{
 					failed = true;
 					errorException = new Exception(connection.getResponseCode()+" "+connection.getResponseMessage());
