@@ -41,7 +41,7 @@ public class APIClass
 	 * Returns LOGIN_OK and stores the token, LOGIN_NEED_CAPTCHA after storing the captcha sid and
 	 * image URL, or LOGIN_FAILED; transport errors and unexpected status codes are thrown instead.
 	 */
-	public static int MakeLogin(String acLogin,String password,String captchaKey) throws Exception
+	public static int MakeLogin(String login,String password,String captchaKey) throws Exception
 	{
 		int result = APIClass.LOGIN_FAILED;
 
@@ -50,7 +50,7 @@ public class APIClass
 
 		Exception errorException = null;
 
-		String url = "https://oauth.vk.com/token?grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&scope=13451&username="+UtilClass.URLEncode(acLogin)+"&password="+UtilClass.URLEncode(password);
+		String url = "https://oauth.vk.com/token?grant_type=password&client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET&scope=13451&username="+UtilClass.URLEncode(login)+"&password="+UtilClass.URLEncode(password);
 
 		// The captcha answer is sent only when both a stored sid and a typed key exist, pairing
 		// the key with the sid from the previous attempt.
@@ -96,12 +96,12 @@ public class APIClass
 						sb.append(readedBuffer,0,readedChars);
 					}
 
-					String responseSB = sb.toString();
+					String response = sb.toString();
 
 					// The search key is 16 characters long, so with tokenStart at 2 the token
 					// begins at index 18 and runs to the next quote.
-					int tokenStart = responseSB.indexOf("\"access_token\":\"");
-					int tokenEnd = responseSB.indexOf("\"",tokenStart+16);
+					int tokenStart = response.indexOf("\"access_token\":\"");
+					int tokenEnd = response.indexOf("\"",tokenStart+16);
 
 					// tokenEnd alone is not enough, since a search from -1+16 can still find a
 					// quote when the key is absent.
@@ -110,31 +110,31 @@ public class APIClass
 						finish = true;
 						result = LOGIN_OK;
 
-						accessToken = UtilClass.JSONDecode(responseSB.substring(tokenStart+16,tokenEnd));
+						accessToken = UtilClass.JSONDecode(response.substring(tokenStart+16,tokenEnd));
 					}
 					else
 					{
-						int errorCaptchaNeed = responseSB.indexOf("\"error\":\"need_captcha\"");
+						int errorCaptchaNeed = response.indexOf("\"error\":\"need_captcha\"");
 
 						if(errorCaptchaNeed!=-1)
 						{
 							// Both captcha keys are 15 characters long, hence the +15 offsets.
-							int sidStart = responseSB.indexOf("\"captcha_sid\":\"");
-							int sidEnd = responseSB.indexOf("\"",sidStart+15);
+							int sidStart = response.indexOf("\"captcha_sid\":\"");
+							int sidEnd = response.indexOf("\"",sidStart+15);
 
 							if(sidStart!=-1 && sidEnd!=-1)
 							{
-								captchaSid = UtilClass.JSONDecode(responseSB.substring(sidStart+15,sidEnd));
+								captchaSid = UtilClass.JSONDecode(response.substring(sidStart+15,sidEnd));
 
-								int imgStart = responseSB.indexOf("\"captcha_img\":\"");
-								int imgEnd = responseSB.indexOf("\"",imgStart+15);
+								int imgStart = response.indexOf("\"captcha_img\":\"");
+								int imgEnd = response.indexOf("\"",imgStart+15);
 
 								if(imgStart!=-1 && imgEnd!=-1)
 								{
 									finish = true;
 									result = LOGIN_NEED_CAPTCHA;
 
-									captchaUrl = UtilClass.JSONDecode(responseSB.substring(imgStart+15,imgEnd));
+									captchaUrl = UtilClass.JSONDecode(response.substring(imgStart+15,imgEnd));
 								}
 								else
 								{
